@@ -37,7 +37,7 @@ import com.z9.jur.armenianradiostations.model.Station;
 import com.z9.jur.armenianradiostations.service.ForegroundMusicService;
 import com.z9.jur.armenianradiostations.service.StationCatalog;
 import com.z9.jur.armenianradiostations.service.StationLoadTask;
-import com.z9.jur.armenianradiostations.utils.ServiceUtils;
+import com.z9.jur.armenianradiostations.util.ServiceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -670,7 +670,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // empty stored stations to enter the current stations
             favouriteStore.clearStations();
             // add all stations
-            favouriteStore.addStations(StationCatalog.getStations());
+            favouriteStore.insertStations(StationCatalog.getStations());
         }
 
         // check if favourite list is currently selected, and set accordingly the list

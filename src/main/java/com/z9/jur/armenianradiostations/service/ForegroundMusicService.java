@@ -15,28 +15,28 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.a.c;
-import android.support.v4.app.z;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import com.google.android.exoplayer2.ac;
-import com.google.android.exoplayer2.e.c_2;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.h.f;
-import com.google.android.exoplayer2.h.p;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.j.g;
-import com.google.android.exoplayer2.k.k;
-import com.google.android.exoplayer2.k.m;
-import com.google.android.exoplayer2.l.x;
-import com.google.android.exoplayer2.t;
-import com.google.android.exoplayer2.u;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 import com.z9.jur.armenianradiostations.R;
 import com.z9.jur.armenianradiostations.activity.MainActivity;
 import com.z9.jur.armenianradiostations.db.StationDatabaseHelper;
@@ -54,7 +54,7 @@ public class ForegroundMusicService extends Service {
 
     private CallStateListener callStateListener;
     private NoisyAudioReceiver noisyAudioReceiver;
-    private g_2 player;
+    private ExoPlayer player;
     /**
      * Static so isPaused can be read without an instance. onDestroy resets it to false.
      */
@@ -122,7 +122,7 @@ public class ForegroundMusicService extends Service {
                             stationsList = stationDatabaseHelper.getFavouriteStations();
                         } else {
 
-                            stationsList = stationDatabaseHelper.getAllStations();
+                            stationsList = stationDatabaseHelper.getStations();
                         }
 
                         List<Station> currentStationsList = new ArrayList<>();
@@ -240,7 +240,7 @@ public class ForegroundMusicService extends Service {
                                 stationsList = stationDatabaseHelper.getFavouriteStations();
                             } else {
 
-                                stationsList = stationDatabaseHelper.getAllStations();
+                                stationsList = stationDatabaseHelper.getStations();
                             }
 
                             List<Station> currentStationsList = new ArrayList<>();
@@ -358,7 +358,7 @@ public class ForegroundMusicService extends Service {
         // Called on the existing player before startPlayback assigns a new one to the field.
         if(player !=null) {
 
-            player.b();
+            player.release();
         }
 
         preferences.edit().putInt("CURRENT_RADIO_STATION_ICON_ID", station.getIconId()).apply();
@@ -420,7 +420,7 @@ public class ForegroundMusicService extends Service {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
 
-            z.c builder = new z.c(this,
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this,
                     "Z9_Armenian_radio_stations_channel_1");
 
             clickIntent = new Intent(this, MainActivity.class);
@@ -430,14 +430,14 @@ public class ForegroundMusicService extends Service {
             clickPendingIntent =
                     PendingIntent.getActivity(this, 0, clickIntent, 0);
 
-            builder.a((CharSequence) "Armenian radio stations")
-                    .a(R.mipmap.ic_launcher)
-                    .b(getString(R.string.app_name))
-                    .a(false)
-                    .a(clickPendingIntent)
-                    .c("Armenian radio stations");
+            builder.setContentTitle("Armenian radio stations")
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentText(getString(R.string.app_name))
+                    .setAutoCancel(false)
+                    .setContentIntent(clickPendingIntent)
+                    .setTicker("Armenian radio stations");
 
-            return builder.a();
+            return builder.build();
 
         } else {
 
@@ -537,26 +537,27 @@ public class ForegroundMusicService extends Service {
             // The stored id is a string resource holding the stream address.
             final Uri uri = Uri.parse(getString(currentRadioStationURLAddressId));
 
-            final Handler mainHandler = new Handler();
+            final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
+            final AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                    new AdaptiveTrackSelection.Factory();
+            final DefaultTrackSelector trackSelector =
+                    new DefaultTrackSelector(this, videoTrackSelectionFactory);
 
-            final k bandwidthMeter = new k();
-            final com.google.android.exoplayer2.j.a.a_2 videoTrackSelectionFactory =
-                    new com.google.android.exoplayer2.j.a.a_2(bandwidthMeter);
-            final com.google.android.exoplayer2.j.c trackSelector =
-                    new com.google.android.exoplayer2.j.c(videoTrackSelectionFactory);
-
-            player = h_2.a(getApplicationContext(), trackSelector);
+            player = new ExoPlayer.Builder(getApplicationContext())
+                    .setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
 
             // Produces DataSource instances through which media data is loaded.
-            final m dataSourceFactory =
-                    new m(this,
-                            x.a(this, getClass().getSimpleName()),
+            final DefaultDataSourceFactory dataSourceFactory =
+                    new DefaultDataSourceFactory(this,
+                            Util.getUserAgent(this, getClass().getSimpleName()),
                             bandwidthMeter);
-            final c_2 extractorsFactory = new c_2();
-            final f audioSource = new f(uri, dataSourceFactory, extractorsFactory, mainHandler, null);
+            final DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+            final ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(
+                    dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
 
-            player.a(audioSource);
-            player.a(true);
+            player.setMediaSource(audioSource);
+            player.prepare();
+            player.setPlayWhenReady(true);
 
             // Counted only here, after a player was started. While no station is saved,
             // onStartCommand calls startPlayback again on every command.
@@ -564,34 +565,29 @@ public class ForegroundMusicService extends Service {
 
             setPaused(false);
 
-            player.a(new u.a() {
+            player.addListener(new Player.Listener() {
                 @Override
-                public void a() {
+                public void onTimelineChanged(Timeline timeline, int reason) {
 
                 }
 
                 @Override
-                public void a(ac timeline, Object manifest, int reason) {
+                public void onTracksChanged(Tracks tracks) {
 
                 }
 
                 @Override
-                public void a(p trackGroups, g trackSelections) {
-
-                }
-
-                @Override
-                public void a(boolean isLoading) {
+                public void onLoadingChanged(boolean isLoading) {
 
                 }
 
                 // While buffering with no network, a toast is shown and no buffering broadcast is
                 // sent. Any other state reports buffering as false.
                 @Override
-                public void a(boolean playWhenReady, int playbackState) {
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
                     // 2 is the buffering playback state
-                    if(player.a() == 2) {
+                    if(player.getPlaybackState() == 2) {
 
                         if(!isNetworkAvailable()) {
 
@@ -601,31 +597,31 @@ public class ForegroundMusicService extends Service {
 
                             Intent intent = new Intent("BROADCAST_BETWEEN_MAIN_ACTIVITY_AND_MUSIC_SERVICE");
                             intent.putExtra("BROADCAST_BETWEEN_MAIN_ACTIVITY_AND_MUSIC_SERVICE_IS_BUFFERING", true);
-                            c.a(getApplicationContext()).a(intent);
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                         }
 
                     } else {
 
                         Intent intent = new Intent("BROADCAST_BETWEEN_MAIN_ACTIVITY_AND_MUSIC_SERVICE");
                         intent.putExtra("BROADCAST_BETWEEN_MAIN_ACTIVITY_AND_MUSIC_SERVICE_IS_BUFFERING", false);
-                        c.a(getApplicationContext()).a(intent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     }
 
                 }
 
                 @Override
-                public void a(t parameters) {
+                public void onPlaybackParametersChanged(PlaybackParameters parameters) {
 
                 }
 
                 @Override
-                public void a_(int repeatMode) {
+                public void onRepeatModeChanged(int repeatMode) {
 
                 }
 
                 // Any playback error stops the whole service.
                 @Override
-                public void a(f_2 error) {
+                public void onPlayerError(PlaybackException error) {
 
                     stopSelfNow();
                 }
@@ -644,7 +640,7 @@ public class ForegroundMusicService extends Service {
 
         if(player !=null) {
 
-            player.b();
+            player.release();
         }
 
         setPaused(true);
@@ -687,7 +683,7 @@ public class ForegroundMusicService extends Service {
 
         Intent intent = new Intent("BROADCAST_BETWEEN_MAIN_ACTIVITY_AND_MUSIC_SERVICE");
         intent.putExtra("BROADCAST_BETWEEN_MAIN_ACTIVITY_AND_MUSIC_SERVICE_IS_PAUSED", isPaused());
-        c.a(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     /**
@@ -796,8 +792,8 @@ public class ForegroundMusicService extends Service {
 
         }
 
-        c.a(ForegroundMusicService.this)
-                .a(sleepTimerReceiver, new IntentFilter("BROADCAST_BETWEEN_COUNT_DOWN_TIMER_SERVICE_AND_FOREGROUND_MUSIC_SERVICE"));
+        LocalBroadcastManager.getInstance(ForegroundMusicService.this)
+                .registerReceiver(sleepTimerReceiver, new IntentFilter("BROADCAST_BETWEEN_COUNT_DOWN_TIMER_SERVICE_AND_FOREGROUND_MUSIC_SERVICE"));
 
     }
 
@@ -806,7 +802,7 @@ public class ForegroundMusicService extends Service {
 
         if(player !=null) {
 
-            player.b();
+            player.release();
         }
 
 
