@@ -9,7 +9,7 @@ for aar in $t/aars/*.aar; do
     case "$name" in androidx.test.*) dest=$t/test-classes ;; esac
     unzip -qo "$aar" 'classes.jar' 'libs/*.jar' -d $t/aar-res/$name 2>/dev/null || true
     for jar in $t/aar-res/$name/classes.jar $t/aar-res/$name/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d $dest
+        [ -f "$jar" ] && unzip -qqo "$jar" -x 'META-INF/*' -d $dest
     done
 done
 # Only these libraries' resources are merged; the app's res comes first and wins.
