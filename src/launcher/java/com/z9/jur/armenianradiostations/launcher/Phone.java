@@ -20,22 +20,29 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The part of a phone's work that Robolectric leaves undone: services that the app starts or
  * stops are created, given their commands and destroyed, ActivityManager lists the running ones,
- * an MP3 decoder exists, and time passes on the fake clock and the real one together.
+ * an MP3 decoder exists, background tasks run, and time passes on the fake clock and the real one together.
  */
 public class Phone {
     private final Application application = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
     private int startId;
+    // On a phone a started service is listed at once; here it is listed when settle() hands the
+    // start on, so background tasks begin only after that, one at a time as AsyncTask's own.
+    private final List<Runnable> pendingTasks = new ArrayList<>();
+    private final Executor taskExecutor = Executors.newSingleThreadExecutor();
 
     public Phone() {
         // A decoder that turns each MP3 frame into PCM silence, as a device's decoder would give sound.
@@ -50,6 +57,7 @@ public class Phone {
                     out.put(new byte[Math.min(out.remaining(), 4608)]);
                 }));
         MediaCodecUtil.clearDecoderInfoCache();
+        ShadowPausedAsyncTask.overrideExecutor(pendingTasks::add);
     }
 
     /** Runs what is due now and hands on every service start and stop until none is left. */
@@ -75,6 +83,10 @@ public class Phone {
                 }
             }
         }
+        for (Runnable task : pendingTasks) {
+            taskExecutor.execute(task);
+        }
+        pendingTasks.clear();
     }
 
     /** Lets the given time pass on the fake clock and the real one together. */
