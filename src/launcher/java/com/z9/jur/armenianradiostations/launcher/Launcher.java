@@ -93,6 +93,7 @@ public class Launcher {
         for (int i = screens.size() - 1; i >= 0; i--) {
             screens.get(i).pause().stop().destroy();
         }
+        phone.stopAll();
     }
 
     private void command(String name, String argument) throws Exception {

@@ -100,6 +100,13 @@ public class Phone {
         settle();
     }
 
+    /** Stops every running service, as the system does when the app's process ends. */
+    public void stopAll() {
+        for (String name : runningServices()) {
+            stop(name);
+        }
+    }
+
     public List<String> runningServices() {
         return new ArrayList<>(running.keySet());
     }
