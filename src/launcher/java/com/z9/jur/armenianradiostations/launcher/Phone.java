@@ -91,12 +91,15 @@ public class Phone {
 
     /** Lets the given time pass on the fake clock and the real one together. */
     public void pass(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        do {
+        long start = System.currentTimeMillis();
+        long passed = 0;
+        while (passed < millis) {
             settle();
-            shadowOf(getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
+            long now = Math.min(System.currentTimeMillis() - start, millis);
+            shadowOf(getMainLooper()).idleFor(now - passed, TimeUnit.MILLISECONDS);
+            passed = now;
+        }
         settle();
     }
 
