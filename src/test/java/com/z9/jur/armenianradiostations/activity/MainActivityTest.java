@@ -123,7 +123,8 @@ public class MainActivityTest {
         star(2);
         open();
         assertEquals(1f, store.getStations().get(2).getRating(), 0);
-        store.insertStations(Collections.singletonList(new Station("Old station", R.drawable.ic_station_radio_jan, 1, R.string.station_radio_jan_url)));
+        store.insertStations(Collections.singletonList(new Station("Old station", R.drawable.ic_station_radio_jan, 0.5f, R.string.station_radio_jan_url)));
+        assertEquals(1, store.getFavouriteStations().size());
         open();
         assertEquals(6, store.countStations());
         assertTrue(store.getFavouriteStations().isEmpty());

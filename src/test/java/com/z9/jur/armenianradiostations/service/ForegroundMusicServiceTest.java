@@ -30,24 +30,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForegroundMusicServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private Phone phone;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() {
         phone = new Phone();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.findViewById(R.id.layout_main_control_bar_ib_forward_button).performClick();
         phone.settle();
     }
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         phone.stopAll();
     }
 
