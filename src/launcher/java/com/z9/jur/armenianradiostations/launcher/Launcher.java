@@ -97,10 +97,9 @@ public class Launcher {
     }
 
     private void command(String name, String argument) throws Exception {
-        Activity top = top();
         switch (name) {
             case "tap":
-                top.findViewById(id(argument)).performClick();
+                top().findViewById(id(argument)).performClick();
                 break;
             case "row":
                 row(Integer.parseInt(argument)).performClick();
@@ -119,7 +118,7 @@ public class Launcher {
                 break;
             case "pick":
                 String[] parts = argument.split(" ");
-                ((NumberPicker) top.findViewById(id(parts[0]))).setValue(Integer.parseInt(parts[1]));
+                ((NumberPicker) top().findViewById(id(parts[0]))).setValue(Integer.parseInt(parts[1]));
                 break;
             case "notification":
                 notificationButtons().findViewById(id(argument)).performClick();
@@ -206,9 +205,11 @@ public class Launcher {
     }
 
     private void print() {
-        Activity top = top();
-        System.out.println("== " + top.getClass().getSimpleName());
-        views(top.findViewById(android.R.id.content));
+        Activity top = screens.isEmpty() ? null : top();
+        System.out.println("== " + (top == null ? "home screen (the app is closed)" : top.getClass().getSimpleName()));
+        if (top != null) {
+            views(top.findViewById(android.R.id.content));
+        }
         if (top instanceof MainActivity) {
             RecyclerView list = top.findViewById(R.id.activity_main_rv_radio_stations_list);
             for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
