@@ -1,6 +1,9 @@
 #!/usr/bin/env bash
 # Puts the AARs' classes on the class paths and makes R and the resource apk with Debian's aapt.
 set -e
+if ! command -v aapt >/dev/null || ! command -v unzip >/dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
+    apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq aapt android-framework-res unzip >/dev/null
+fi
 t=target
 rm -rf $t/aar-res && mkdir -p $t/classes $t/test-classes/com/android/tools $t/aar-res $t/generated-sources/r $t/assets
 for aar in $t/aars/*.aar; do
