@@ -180,11 +180,19 @@ public class Launcher {
         return id;
     }
 
-    private View row(int number) {
+    /** Lays the list out tall enough to hold every row. */
+    private RecyclerView list() {
         RecyclerView list = top().findViewById(R.id.activity_main_rv_radio_stations_list);
-        list.scrollToPosition(number - 1);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
+        return list;
+    }
+
+    private View row(int number) {
+        return row(list(), number);
+    }
+
+    private View row(RecyclerView list, int number) {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(number - 1);
         if (holder == null) {
             throw new IllegalArgumentException("no row " + number);
@@ -211,9 +219,9 @@ public class Launcher {
             views(top.findViewById(android.R.id.content));
         }
         if (top instanceof MainActivity) {
-            RecyclerView list = top.findViewById(R.id.activity_main_rv_radio_stations_list);
+            RecyclerView list = list();
             for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-                View row = row(i + 1);
+                View row = row(list, i + 1);
                 System.out.println("  row " + (i + 1) + ": " + ((TextView) row.findViewById(R.id.row_station_tv_station_name)).getText()
                         + " icon=" + drawable((ImageView) row.findViewById(R.id.row_station_iv_radio_icon))
                         + " star=" + (((RatingBar) row.findViewById(R.id.row_station_rb_favourite_star)).getRating() > 0 ? "full" : "empty"));
