@@ -210,9 +210,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         favouriteStore.updateRating(station);
 
         // In favourites mode the list is reloaded, so a station that was just unmarked disappears
-        // at once. The empty-list text is not updated here.
+        // at once. The active search query still filters it, and the current station's position
+        // is found again in it, or -1 when it is not there. The empty-list text is not updated here.
         if (preferences.getBoolean("SHARED_PREFERENCES_IS_FAVOURITE_STATIONS_SELECTED", false)) {
-            stationAdapter.setStations(favouriteStore.getFavouriteStations());
+            List<Station> foundedStations = new ArrayList<>();
+            String currentStationName = preferences.getString("CURRENT_RADIO_STATION_NAME", "");
+            preferences.edit().putInt("CURRENT_RADIO_STATION_POSITION_IN_LIST", -1).apply();
+            for (Station favourite : favouriteStore.getFavouriteStations()) {
+                if (favourite.getName().toUpperCase().contains(searchQuery.toUpperCase())) {
+                    if (favourite.getName().toUpperCase().equals(currentStationName.toUpperCase())) {
+                        preferences.edit().putInt("CURRENT_RADIO_STATION_POSITION_IN_LIST", foundedStations.size()).apply();
+                    }
+                    foundedStations.add(favourite);
+                }
+            }
+            stationAdapter.setStations(foundedStations);
         }
     }
 
@@ -429,10 +441,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return super.onCreateOptionsMenu(menu);
     }
 
-    // reset the stored search query when the activity is destroyed
+    // reset the stored search query and stop the broadcast receivers when the activity is destroyed
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playbackStateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(metadataReceiver);
         // Clearing the static query here lets the next instance start unfiltered.
         searchQuery = "";
     }
@@ -466,8 +480,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // check if a radio station was already played before, and if so,
                     // set station position in the new favourite stations list view in screen
                     String currentStationName = preferences.getString("CURRENT_RADIO_STATION_NAME", "");
-                    // The position is only rewritten when the current station is in this list.
-                    // Otherwise the index stored for the previous list is kept.
+                    // When the current station is not in this list, -1 is stored, so forward and
+                    // rewind start over at index 0.
+                    preferences.edit().putInt("CURRENT_RADIO_STATION_POSITION_IN_LIST", -1).apply();
                     List<Station> searchedStations = stationAdapter.getStations();
                     for (int i = 0; i < searchedStations.size(); i++) {
                         if (searchedStations.get(i).getName().toUpperCase()

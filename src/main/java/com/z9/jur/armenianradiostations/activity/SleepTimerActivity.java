@@ -111,4 +111,9 @@ public class SleepTimerActivity extends AppCompatActivity implements View.OnClic
         setContentView(R.layout.activity_sleep_timer);
         initViews();
     }
+
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.timerReceiver);
+    }
 }

@@ -106,8 +106,9 @@ public class CountDownTimerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // An absent extra reads as 0, which cancels a countdown rather than starting one.
-        long milliseconds = intent.getLongExtra("milliseconds", 0);
+        // An absent extra, or no intent when the system restarts the service, reads as 0, which
+        // cancels a countdown rather than starting one.
+        long milliseconds = intent == null ? 0 : intent.getLongExtra("milliseconds", 0);
 
         startCountDown(milliseconds);
 

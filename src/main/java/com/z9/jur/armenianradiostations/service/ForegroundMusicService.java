@@ -815,6 +815,8 @@ public class ForegroundMusicService extends Service {
 
         unregisterReceivers();
 
+        LocalBroadcastManager.getInstance(ForegroundMusicService.this).unregisterReceiver(sleepTimerReceiver);
+
         stopForeground(true);
     }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Button;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
@@ -98,5 +102,24 @@ public class SleepTimerActivityTest {
         assertFalse(running(CountDownTimerService.class));
         assertEquals("The minimum time is 1 minute!", ShadowToast.getTextOfLatestToast());
         assertEquals("Set", button.getText().toString());
+    }
+
+    @Test
+    public void closedScreenNoLongerGetsTicks() {
+        ActivityController<SleepTimerActivity> controller = Robolectric.buildActivity(SleepTimerActivity.class).setup();
+        controller.pause().stop().destroy();
+        activity = controller.get();
+        Intent tick = new Intent("BROADCAST_BETWEEN_SLEEP_TIMER_ACTIVITY_AND_COUNT_DOWN_TIMER_SERVICE");
+        tick.putExtra("BROADCAST_BETWEEN_SLEEP_TIMER_ACTIVITY_AND_COUNT_DOWN_TIMER_SERVICE_MILLISECONDS", 3725000L);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcastSync(tick);
+        assertEquals("00:00:00", remaining());
+    }
+
+    @Test
+    public void timerServiceRestartedWithNoIntentStaysIdle() {
+        CountDownTimerService service = Robolectric.buildService(CountDownTimerService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        shadowOf(getMainLooper()).idleFor(1, TimeUnit.MINUTES);
+        assertEquals("00:00:00", remaining());
     }
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -123,6 +124,17 @@ public class ForegroundMusicServiceTest {
         context.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         phone.settle();
         assertTrue(ForegroundMusicService.isPaused());
+    }
+
+    @Test
+    public void stoppedServiceNoLongerHearsTheSleepTimer() {
+        ForegroundMusicService stopped = service();
+        activity.findViewById(R.id.layout_main_control_bar_ib_play_pause_button).performClick();
+        phone.settle();
+        Intent intent = new Intent("BROADCAST_BETWEEN_COUNT_DOWN_TIMER_SERVICE_AND_FOREGROUND_MUSIC_SERVICE");
+        intent.putExtra("BROADCAST_BETWEEN_COUNT_DOWN_TIMER_SERVICE_AND_FOREGROUND_MUSIC_SERVICE_STOP_MUSIC", true);
+        LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
+        assertFalse(shadowOf(stopped).isStoppedBySelf());
     }
 
     @Test
