@@ -215,15 +215,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (preferences.getBoolean("SHARED_PREFERENCES_IS_FAVOURITE_STATIONS_SELECTED", false)) {
             List<Station> foundedStations = new ArrayList<>();
             String currentStationName = preferences.getString("CURRENT_RADIO_STATION_NAME", "");
-            preferences.edit().putInt("CURRENT_RADIO_STATION_POSITION_IN_LIST", -1).apply();
+            int currentPosition = -1;
             for (Station favourite : favouriteStore.getFavouriteStations()) {
                 if (favourite.getName().toUpperCase().contains(searchQuery.toUpperCase())) {
                     if (favourite.getName().toUpperCase().equals(currentStationName.toUpperCase())) {
-                        preferences.edit().putInt("CURRENT_RADIO_STATION_POSITION_IN_LIST", foundedStations.size()).apply();
+                        currentPosition = foundedStations.size();
                     }
                     foundedStations.add(favourite);
                 }
             }
+            preferences.edit().putInt("CURRENT_RADIO_STATION_POSITION_IN_LIST", currentPosition).apply();
             stationAdapter.setStations(foundedStations);
         }
     }
