@@ -29,7 +29,7 @@ public class StationAdapter extends RecyclerView.Adapter {
         this.clickListener = clickListener;
         this.touchListener = touchListener;
         this.inflater = activity.getLayoutInflater();
-        this.stations = new ArrayList();
+        this.stations = new ArrayList<>();
     }
 
     @Override
@@ -39,7 +39,7 @@ public class StationAdapter extends RecyclerView.Adapter {
 
     @Override
     @SuppressLint({"ClickableViewAccessibility"})
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         final View view = this.inflater.inflate(R.layout.row_station, viewGroup, false);
         final StationViewHolder holder = new StationViewHolder(view);
         view.setOnClickListener(new View.OnClickListener() {
@@ -47,18 +47,18 @@ public class StationAdapter extends RecyclerView.Adapter {
                 // Reads the station and position from the tag and id set in bind, so a recycled
                 // view reports the row it currently shows.
                 Station station = (Station) holder.itemView.getTag();
-                StationAdapter.this.clickListener.onStationClick(station, holder.itemView.getId());
+                clickListener.onStationClick(station, holder.itemView.getId());
             }
         });
         holder.getRatingBar().setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                // Action 0 is ACTION_DOWN and 1 is ACTION_UP. A press notifies the listener, and
-                // other non-release actions are consumed so dragging does not change the star.
-                if (motionEvent.getAction() == 0) {
+                // A press notifies the listener, and other non-release actions are consumed so
+                // dragging does not change the star.
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     Station station = (Station) holder.itemView.getTag();
-                    StationAdapter.this.touchListener.onStationTouch(station, holder.itemView.getId());
+                    touchListener.onStationTouch(station, holder.itemView.getId());
                     return true;
-                } else if (motionEvent.getAction() != 1) {
+                } else if (motionEvent.getAction() != MotionEvent.ACTION_UP) {
                     return true;
                 } else {
                     // On release, flip the star between empty and full
@@ -72,8 +72,8 @@ public class StationAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        ((StationViewHolder) holder).bind((Station) this.stations.get(i), i);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        ((StationViewHolder) holder).bind(this.stations.get(position), position);
     }
 
     /**

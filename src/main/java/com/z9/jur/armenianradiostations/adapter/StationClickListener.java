@@ -4,7 +4,7 @@ import com.z9.jur.armenianradiostations.model.Station;
 
 public interface StationClickListener {
     /**
-     * Row tap callback. i is the adapter position that bind stores as the row view's id.
+     * Row tap callback. position is the adapter position that bind stores as the row view's id.
      */
-    void onStationClick(Station station, int i);
+    void onStationClick(Station station, int position);
 }

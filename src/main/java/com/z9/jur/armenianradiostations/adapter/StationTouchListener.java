@@ -6,5 +6,5 @@ public interface StationTouchListener {
     /**
      * Called when a press starts on a row's star, with the station and its position.
      */
-    void onStationTouch(Station station, int i);
+    void onStationTouch(Station station, int position);
 }

@@ -36,9 +36,9 @@ public class StationViewHolder extends RecyclerView.ViewHolder {
      * The tag and id carry the station and position to the adapter's listeners. The row view's own
      * id is replaced by the position.
      */
-    public void bind(Station station, int i) {
+    public void bind(Station station, int position) {
         this.itemView.setTag(station);
-        this.itemView.setId(i);
+        this.itemView.setId(position);
         this.iconView.setImageResource(station.getIconId());
         this.nameView.setText(station.getName());
         // Any nonzero rating shows a full star, so the bar only ever shows empty or full.
