@@ -49,12 +49,12 @@ public class SleepTimerActivity extends AppCompatActivity implements View.OnClic
         }
         this.hoursPicker.setFormatter(new NumberPicker.Formatter() {
             public String format(int value) {
-                return String.format("%02d", new Object[]{Integer.valueOf(value)});
+                return String.format("%02d", value);
             }
         });
         this.minutesPicker.setFormatter(new NumberPicker.Formatter() {
             public String format(int value) {
-                return String.format("%02d", new Object[]{Integer.valueOf(value)});
+                return String.format("%02d", value);
             }
         });
         // Ticks from the service arrive under this action, so it must match the action the service
@@ -67,13 +67,13 @@ public class SleepTimerActivity extends AppCompatActivity implements View.OnClic
             long millisUntilFinished = intent.getLongExtra("BROADCAST_BETWEEN_SLEEP_TIMER_ACTIVITY_AND_COUNT_DOWN_TIMER_SERVICE_MILLISECONDS", 0);
             // Example: 3,725,000 ms is 1 h, 62 - 60 = 2 min and 3,725 - 3,720 = 5 s, which shows
             // as "01:02:05". A missing extra counts as 0 and shows "00:00:00".
-            String hms = String.format("%02d:%02d:%02d", new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)), Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished))), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)))});
-            if (SleepTimerActivity.this.remainingTimeView != null) {
-                SleepTimerActivity.this.remainingTimeView.setText(hms);
+            String hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(millisUntilFinished), TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)), TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)));
+            if (remainingTimeView != null) {
+                remainingTimeView.setText(hms);
             }
             // A tick of zero or less means the countdown ended, so the button goes back to Set.
             if (millisUntilFinished <= 0) {
-                SleepTimerActivity.this.setOrCancelButton.setText(R.string.set);
+                setOrCancelButton.setText(R.string.set);
             }
         }
     };

@@ -25,7 +25,7 @@ public class StationDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public ArrayList<Station> getStations() {
-        ArrayList<Station> result = new ArrayList();
+        ArrayList<Station> result = new ArrayList<>();
         SQLiteDatabase db = getReadableDatabase();
         Cursor c = db.rawQuery("SELECT * FROM " + tableName, null);
         if (c != null && c.moveToFirst()) {
@@ -46,7 +46,7 @@ public class StationDatabaseHelper extends SQLiteOpenHelper {
     public void updateRating(Station station) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("rating", Float.valueOf(station.getRating()));
+        contentValues.put("rating", station.getRating());
         // Rows are matched by name, so every row with this name is updated. If no name matches,
         // nothing changes.
         db.update(tableName, contentValues, "station_name=?", new String[]{station.getName()});
@@ -60,17 +60,16 @@ public class StationDatabaseHelper extends SQLiteOpenHelper {
         ContentValues contentValues = new ContentValues();
         for (Station station : stations) {
             contentValues.put("station_name", station.getName());
-            contentValues.put("icon_id", Integer.valueOf(station.getIconId()));
-            contentValues.put("rating", Float.valueOf(station.getRating()));
-            contentValues.put("url_address_id", Integer.valueOf(station.getUrlAddressId()));
+            contentValues.put("icon_id", station.getIconId());
+            contentValues.put("rating", station.getRating());
+            contentValues.put("url_address_id", station.getUrlAddressId());
             db.insert(tableName, null, contentValues);
         }
         db.close();
     }
 
     public ArrayList<Station> getFavouriteStations() {
-        boolean isFavourite;
-        ArrayList<Station> result = new ArrayList();
+        ArrayList<Station> result = new ArrayList<>();
         SQLiteDatabase db = getReadableDatabase();
         Cursor c = db.rawQuery("SELECT * FROM " + tableName, null);
         if (c != null && c.moveToFirst()) {
@@ -79,11 +78,6 @@ public class StationDatabaseHelper extends SQLiteOpenHelper {
                 // A station counts as a favourite only when its rating is exactly 1.0. Other
                 // nonzero ratings are left out here.
                 if (c.getFloat(2) == 1.0f) {
-                    isFavourite = true;
-                } else {
-                    isFavourite = false;
-                }
-                if (isFavourite) {
                     station.setName(c.getString(0));
                     station.setIconId(c.getInt(1));
                     station.setRating(c.getFloat(2));
@@ -105,9 +99,9 @@ public class StationDatabaseHelper extends SQLiteOpenHelper {
 
     public long countStations() {
         SQLiteDatabase db = getWritableDatabase();
-        long s = DatabaseUtils.queryNumEntries(db, tableName);
+        long count = DatabaseUtils.queryNumEntries(db, tableName);
         db.close();
-        return s;
+        return count;
     }
 
     public void onCreate(SQLiteDatabase db) {
