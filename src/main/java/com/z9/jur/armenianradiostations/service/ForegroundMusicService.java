@@ -186,12 +186,12 @@ public class ForegroundMusicService extends Service {
 
                                     if (currentStationsList.size() > 0) {
 
-                                        int previousRadioStationPosition = 0;
+                                        int firstRadioStationPosition = 0;
 
-                                        final Station previousRadioStation =
-                                                currentStationsList.get(previousRadioStationPosition);
+                                        final Station firstRadioStation =
+                                                currentStationsList.get(firstRadioStationPosition);
 
-                                        playStation(previousRadioStation, previousRadioStationPosition);
+                                        playStation(firstRadioStation, firstRadioStationPosition);
                                     }
 
                                 }
@@ -199,12 +199,12 @@ public class ForegroundMusicService extends Service {
 
                                 if (currentStationsList.size() > 0) {
 
-                                    int previousRadioStationPosition = 0;
+                                    int firstRadioStationPosition = 0;
 
-                                    final Station previousRadioStation =
-                                            currentStationsList.get(previousRadioStationPosition);
+                                    final Station firstRadioStation =
+                                            currentStationsList.get(firstRadioStationPosition);
 
-                                    playStation(previousRadioStation, previousRadioStationPosition);
+                                    playStation(firstRadioStation, firstRadioStationPosition);
                                 }
 
                             }
@@ -400,8 +400,8 @@ public class ForegroundMusicService extends Service {
 
             NotificationChannel notificationChannel = null;
 
-            // Must match the channel id given to the builder below, or the notification targets a
-            // channel that was never created.
+            // The builder below takes the same id, so the notification targets the channel created
+            // here.
             String channelID = "Z9_Armenian_radio_stations_channel_1";
 
             notificationChannel = notificationManager.getNotificationChannel(channelID);
@@ -421,7 +421,7 @@ public class ForegroundMusicService extends Service {
             }
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this,
-                    "Z9_Armenian_radio_stations_channel_1");
+                    channelID);
 
             clickIntent = new Intent(this, MainActivity.class);
             clickIntent.setAction(Intent.ACTION_MAIN);
@@ -450,7 +450,7 @@ public class ForegroundMusicService extends Service {
 
             Notification.Builder builder = new Notification.Builder(getApplicationContext())
                     .setSmallIcon(R.mipmap.ic_launcher)
-                    .setContentTitle(("Armenian radio stations"))
+                    .setContentTitle("Armenian radio stations")
                     .setContentText("Radio stations")
                     .setContentIntent(clickPendingIntent);
 
@@ -486,39 +486,39 @@ public class ForegroundMusicService extends Service {
         notificationRemoteViews.setImageViewResource(R.id.notification_small_player_exit_button,
                 R.drawable.ic_close_white);
 
-        Intent music_fast_forward_service_intent =
+        Intent actionIntent =
                 new Intent(getApplicationContext(), ForegroundMusicService.class);
-        music_fast_forward_service_intent.setAction("action_notification_fast_forward");
+        actionIntent.setAction("action_notification_fast_forward");
 
         // All four PendingIntents use request code 1 and the same service class. They stay
         // distinct only because each Intent has a different action; reusing an action would make
         // two buttons share one PendingIntent.
         notificationRemoteViews.setOnClickPendingIntent(R.id.notification_small_player_forward_button,
-                PendingIntent.getService(getApplicationContext(), 1, music_fast_forward_service_intent, 0));
+                PendingIntent.getService(getApplicationContext(), 1, actionIntent, 0));
 
 
-        music_fast_forward_service_intent =
+        actionIntent =
                 new Intent(getApplicationContext(), ForegroundMusicService.class);
-        music_fast_forward_service_intent.setAction("action_notification_rewind");
+        actionIntent.setAction("action_notification_rewind");
 
         notificationRemoteViews.setOnClickPendingIntent(R.id.notification_small_player_rewind_button,
-                PendingIntent.getService(getApplicationContext(), 1, music_fast_forward_service_intent, 0));
+                PendingIntent.getService(getApplicationContext(), 1, actionIntent, 0));
 
 
-        music_fast_forward_service_intent =
+        actionIntent =
                 new Intent(getApplicationContext(), ForegroundMusicService.class);
-        music_fast_forward_service_intent.setAction("action_notification_play_pause");
+        actionIntent.setAction("action_notification_play_pause");
 
         notificationRemoteViews.setOnClickPendingIntent(R.id.notification_small_player_play_pause_button,
-                PendingIntent.getService(getApplicationContext(), 1, music_fast_forward_service_intent, 0));
+                PendingIntent.getService(getApplicationContext(), 1, actionIntent, 0));
 
 
-        music_fast_forward_service_intent =
+        actionIntent =
                 new Intent(getApplicationContext(), ForegroundMusicService.class);
-        music_fast_forward_service_intent.setAction("action_notification_exit");
+        actionIntent.setAction("action_notification_exit");
 
         notificationRemoteViews.setOnClickPendingIntent(R.id.notification_small_player_exit_button,
-                PendingIntent.getService(getApplicationContext(), 1, music_fast_forward_service_intent, 0));
+                PendingIntent.getService(getApplicationContext(), 1, actionIntent, 0));
 
         return notificationRemoteViews;
     }
@@ -586,8 +586,7 @@ public class ForegroundMusicService extends Service {
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
-                    // 2 is the buffering playback state
-                    if(player.getPlaybackState() == 2) {
+                    if(player.getPlaybackState() == Player.STATE_BUFFERING) {
 
                         if(!isNetworkAvailable()) {
 
@@ -768,7 +767,7 @@ public class ForegroundMusicService extends Service {
     }
 
     /**
-     * Goes foreground right after creation; id 1 matches notificationId so later notify calls
+     * Goes foreground right after creation with notificationId, so later notify calls
      * replace it. buildNotification does not read preferences, so it can run before preferences is
      * assigned.
      */
@@ -777,7 +776,7 @@ public class ForegroundMusicService extends Service {
         super.onCreate();
 
         Notification notification = buildNotification();
-        startForeground(1,notification);
+        startForeground(notificationId,notification);
 
         preferences = getSharedPreferences("ArmenianRadioOnline", MODE_PRIVATE);
 
@@ -841,7 +840,7 @@ public class ForegroundMusicService extends Service {
 
         handleAction(intent);
 
-        return 2;
+        return START_NOT_STICKY;
     }
 
     private class CallStateListener extends PhoneStateListener {
