@@ -260,14 +260,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 .getBoolean("SHARED_PREFERENCES_IS_FAVOURITE_STATIONS_SELECTED", false);
 
         // set favourite switch button state if necessary
-        MenuItem fovList = menu.findItem(R.id.menu_favourite_stations);
+        MenuItem favouriteStationsItem = menu.findItem(R.id.menu_favourite_stations);
 
         // The check mark mirrors the saved favourite setting, since the menu is rebuilt on each
         // creation.
         if (!isFavouriteStationsSelected) {
-            fovList.setChecked(false);
+            favouriteStationsItem.setChecked(false);
         } else {
-            fovList.setChecked(true);
+            favouriteStationsItem.setChecked(true);
         }
 
         // add query listener for search function
@@ -296,11 +296,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // go over all stations to find current station in order to highlight it
                     String currentStationName = preferences
                             .getString("CURRENT_RADIO_STATION_NAME", "");
-                    List<Station> searchedStations = tmpStations;
-                    for (int i = 0; i < searchedStations.size(); i++) {
+                    for (int i = 0; i < tmpStations.size(); i++) {
                         // Station identity is the name compared case-insensitively; positions are
                         // only cached indexes into whatever list the adapter currently holds.
-                        if (searchedStations.get(i).getName().toUpperCase()
+                        if (tmpStations.get(i).getName().toUpperCase()
                                 .equals(currentStationName.toUpperCase())) {
                             preferences.edit().putInt("CURRENT_RADIO_STATION_POSITION_IN_LIST", i).apply();
                             break;
@@ -314,28 +313,25 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // initialise a tmp list to put the found stations to
                     List<Station> foundedStations = new ArrayList<>();
 
-                    // current list of stations
-                    List<Station> checkedStations = tmpStations;
 
                     // go over all stations and look for match with user's query
-                    for (int i = 0; i < checkedStations.size(); i++) {
+                    for (int i = 0; i < tmpStations.size(); i++) {
                         // Matching is a case-insensitive substring test. Example: the query "fm"
                         // matches any name containing "FM" anywhere.
-                        if (checkedStations.get(i).getName().toUpperCase().
+                        if (tmpStations.get(i).getName().toUpperCase().
                                 contains(newText.toUpperCase())) {
-                            foundedStations.add(checkedStations.get(i));
+                            foundedStations.add(tmpStations.get(i));
                         }
                     }
 
                     // go over all stations to find current station in order to highlight it
                     String currentStationName = preferences.
                             getString("CURRENT_RADIO_STATION_NAME", "");
-                    List<Station> searchedStations = foundedStations;
                     boolean isFounded = false;
 
                     if (!currentStationName.equals("")) {
-                        for (int i = 0; i < searchedStations.size(); i++) {
-                            if (searchedStations.get(i).getName().toUpperCase()
+                        for (int i = 0; i < foundedStations.size(); i++) {
+                            if (foundedStations.get(i).getName().toUpperCase()
                                     .equals(currentStationName.toUpperCase())) {
                                 preferences.edit().putInt("CURRENT_RADIO_STATION_POSITION_IN_LIST", i).apply();
                                 isFounded = true;
@@ -382,9 +378,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // go over all stations to find current station in order to highlight it
                     String currentStationName = preferences
                             .getString("CURRENT_RADIO_STATION_NAME", "");
-                    List<Station> searchedStations = tmpStations;
-                    for (int i = 0; i < searchedStations.size(); i++) {
-                        if (searchedStations.get(i).getName().toUpperCase()
+                    for (int i = 0; i < tmpStations.size(); i++) {
+                        if (tmpStations.get(i).getName().toUpperCase()
                                 .equals(currentStationName.toUpperCase())) {
                             preferences.edit().putInt("CURRENT_RADIO_STATION_POSITION_IN_LIST", i).apply();
                             break;
@@ -398,26 +393,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // initialise a tmp list to put the found stations to
                     List<Station> foundedStations = new ArrayList<>();
 
-                    // current list of stations
-                    List<Station> checkedStations = tmpStations;
 
                     // go over all stations and look for match with user's query
-                    for (int i = 0; i < checkedStations.size(); i++) {
-                        if (checkedStations.get(i).getName().toUpperCase().
+                    for (int i = 0; i < tmpStations.size(); i++) {
+                        if (tmpStations.get(i).getName().toUpperCase().
                                 contains(newText.toUpperCase())) {
-                            foundedStations.add(checkedStations.get(i));
+                            foundedStations.add(tmpStations.get(i));
                         }
                     }
 
                     // go over all stations to find current station in order to highlight it
                     String currentStationName = preferences.
                             getString("CURRENT_RADIO_STATION_NAME", "");
-                    List<Station> searchedStations = foundedStations;
                     boolean isFounded = false;
 
                     if (!currentStationName.equals("")) {
-                        for (int i = 0; i < searchedStations.size(); i++) {
-                            if (searchedStations.get(i).getName().toUpperCase()
+                        for (int i = 0; i < foundedStations.size(); i++) {
+                            if (foundedStations.get(i).getName().toUpperCase()
                                     .equals(currentStationName.toUpperCase())) {
                                 preferences.edit().putInt("CURRENT_RADIO_STATION_POSITION_IN_LIST", i).apply();
                                 isFounded = true;
@@ -608,7 +600,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             // execute load task to load songs and  metadata in background
-            loadTask = null;
             // When the activity is created while the service is already playing, the load task is
             // started again so metadata resumes without a new play.
             loadTask = new StationLoadTask(this);
@@ -780,7 +771,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // show the loading bar
         loadingBar.setVisibility(View.VISIBLE);
         // execute load task to load songs and  metadata in background
-        loadTask = null;
         // Each play starts a new load task; the reference to the previous one is dropped.
         loadTask = new StationLoadTask(this);
         loadTask.execute();
