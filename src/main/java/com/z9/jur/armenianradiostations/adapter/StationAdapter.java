@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Keeps its own list. setStations replaces the contents and refreshes all rows.
  */
-public class StationAdapter extends RecyclerView.Adapter {
+public class StationAdapter extends RecyclerView.Adapter<StationViewHolder> {
     private Activity activity;
     private StationClickListener clickListener;
     private LayoutInflater inflater;
@@ -39,7 +39,7 @@ public class StationAdapter extends RecyclerView.Adapter {
 
     @Override
     @SuppressLint({"ClickableViewAccessibility"})
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+    public StationViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         final View view = this.inflater.inflate(R.layout.row_station, viewGroup, false);
         final StationViewHolder holder = new StationViewHolder(view);
         view.setOnClickListener(new View.OnClickListener() {
@@ -72,8 +72,8 @@ public class StationAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ((StationViewHolder) holder).bind(this.stations.get(position), position);
+    public void onBindViewHolder(StationViewHolder holder, int position) {
+        holder.bind(this.stations.get(position), position);
     }
 
     /**
