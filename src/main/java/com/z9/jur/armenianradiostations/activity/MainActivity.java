@@ -313,7 +313,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // initialise a tmp list to put the found stations to
                     List<Station> foundedStations = new ArrayList<>();
 
-
                     // go over all stations and look for match with user's query
                     for (int i = 0; i < tmpStations.size(); i++) {
                         // Matching is a case-insensitive substring test. Example: the query "fm"
@@ -392,7 +391,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 else {
                     // initialise a tmp list to put the found stations to
                     List<Station> foundedStations = new ArrayList<>();
-
 
                     // go over all stations and look for match with user's query
                     for (int i = 0; i < tmpStations.size(); i++) {
