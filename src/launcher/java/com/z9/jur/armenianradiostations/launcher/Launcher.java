@@ -82,6 +82,8 @@ public class Launcher {
             if (line.equals("quit")) {
                 break;
             }
+            // As on a phone, the main thread runs what is due before the user's touch comes.
+            phone.settle();
             try {
                 command(line.split(" ", 2)[0], line.contains(" ") ? line.substring(line.indexOf(' ') + 1) : "");
             } catch (RuntimeException e) {
