@@ -25,8 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +39,10 @@ public class SleepTimerActivityTest {
 
     @Before
     public void setUp() {
+        // Robolectric moves the clock a frame's 15 ms whenever a view asks for a frame, and playback
+        // events from other threads change views at moments of their own, so a tick could come a
+        // frame late and read a second short. With no frame delay only the test lets time pass.
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
         phone = new Phone();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.layout_main_control_bar_ib_forward_button).performClick();
